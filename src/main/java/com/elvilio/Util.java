@@ -60,11 +60,11 @@ public final class Util
 		return value;
 	}
 	/**将数据按照每4个字节变换运算*/
-	static final void unmaskData(final byte[] maskingKey,final byte[] data)
+	static final void unmaskData(final byte[] maskingKey,final byte[] data,final long start)
 	{
 		for (int i = 0, j = data.length; i < j; i++)
 		{
-			data[i] = (byte) (maskingKey[i % 4] ^ data[i]);
+			data[i] = (byte) (maskingKey[(int) ((start + i) % 4)] ^ data[i]);
 		}
 	}
 	/** 将16进制双字符(hex)字符串转换为等长度的字节数据（byte数组）*/

@@ -155,6 +155,10 @@ public class WSSession {
 		boolean onOpen = ws.wsEvent.onOpen(path, parma, session);
 		//当事件正常返回时
 		if(onOpen) {
+			//创建线程写通道并发送数据
+			out=new Out();
+			out.setName("out("+ID+")");
+			out.start();
 			synchronized(ws.WSDATA) {
 				WSSession wsSession=ws.WSDATA.get(ID);
 				if(wsSession!=null) {
@@ -172,10 +176,6 @@ public class WSSession {
 			read=new Read();
 			read.setName("read("+ID+")");
 			read.start();
-			//创建线程写通道并发送数据
-			out=new Out();
-			out.setName("out("+ID+")");
-			out.start();
 		}else {
 			//断开连接
 			close(true);
@@ -281,10 +281,13 @@ public class WSSession {
 			//设置缓存大小
 			bufferRead.setMaxSize(size);
 			int end=-1;
+			//已读字节数，掩码位置随之延续
+			long start=0;
 			//批量读
 			while((end=bufferRead.readBytes(buffSize))!=-1) {
 				//数据解码
-				Util.unmaskData(mask, buffSize);
+				Util.unmaskData(mask, buffSize, start);
+				start+=end;
 				//回调消息函数
 				sendMsg(buffSize,end);
 			}
@@ -500,10 +503,10 @@ private void push(final byte []msg,final InputStream inputStream,final long size
 			//关闭并移除DataCenter对应的ID
 			synchronized (ws.WSDATA) {
 				synchronized (DataCenter.ALL_SESSION) {
-						DataCenter.ALL_SESSION.remove(ws.WSDATA.get(ID));
+						DataCenter.ALL_SESSION.remove(session);
 				}
-				ws.ALL_WSSESSION.remove(ws.WSDATA.get(ID));
-				ws.WSDATA.remove(ID);
+				ws.ALL_WSSESSION.remove(session);
+				ws.WSDATA.remove(ID, session);
 				synchronized (listen) {
 					listen.notifyAll();
 				}

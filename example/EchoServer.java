@@ -45,6 +45,5 @@ public class EchoServer
 				System.out.println("exception: " + e);
 			}
 		});
-		System.out.println("listening on ws://localhost:" + args[0] + "/chat?alice");
 	}
 }

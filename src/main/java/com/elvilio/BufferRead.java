@@ -217,6 +217,12 @@ public class BufferRead extends InputStream
 						return null;
 					break;//除非无法读取任何东西，否者都认为读取到一行
 				}
+				if(cur==cache.length)//缓存已满则暂存，保留末字节以判断回车
+				{
+					tempStr+=new String(cache,0,cur-1,charset);
+					cache[0]=cache[cur-1];
+					cur=1;
+				}
 				if(data[0]==LINE_FEED)
 				{
 					if(isContainLine)
@@ -230,10 +236,11 @@ public class BufferRead extends InputStream
 			}while(true);
 			try
 			{
-				return new String(cache,0,cur,charset);
+				return tempStr+new String(cache,0,cur,charset);
 			} finally
 			{
 				cur=0;
+				tempStr="";
 			}
 		}
 	}

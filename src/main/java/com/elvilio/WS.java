@@ -18,7 +18,6 @@ public final class WS
 		listen=new Listen(port,this);
 		listen.setName(new StringBuilder("Listen(").append(port).append(")").toString());
 		DataCenter.WSDATA.put(port,this);
-		listen.start();
 	}
 	final Map<String,WSSession> WSDATA=new HashMap<>(16);//SessionID/Session
 	final List<WSSession>ALL_WSSESSION=new LinkedList<>();
@@ -33,6 +32,7 @@ public final class WS
 			final WS ws=new WS(port);
 			ws.wsEvent=wsEvent;
 			ws.config=(config==null?ws.config:config);
+			ws.listen.start();
 		}else
 			throw new RuntimeException("已经有该WS对象或触发事件为NULL！");
 	}
@@ -115,7 +115,7 @@ public final class WS
 		private final WS ws;
 		private final long TIMEOUT=10L*60*1000;
 		private final int port;
-		private boolean isLink;
+		private volatile boolean isLink;
 
 		public Listen(final int port,final WS ws) throws IOException
 		{
@@ -141,7 +141,7 @@ public final class WS
 			while (isLink)
 				try
 				{
-					while (WS.getAllSession().size()>ws.config.SESSION_SUM)
+					while (ws.ALL_WSSESSION.size()>ws.config.SESSION_SUM)
 						synchronized (this)
 						{
 							this.wait(TIMEOUT);

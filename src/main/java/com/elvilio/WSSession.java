@@ -26,7 +26,7 @@ public class WSSession {
 	private WSSession session=this;
 	private WS.Listen listen=null;
 	private WS ws=null;
-	private boolean isLink=true;
+	private volatile boolean isLink=true;
 	private boolean isFristInit=true;
 	private final Map<Object,Object>values=new HashMap<>(8);
 	/** 推送缓冲区 */
@@ -64,7 +64,9 @@ public class WSSession {
 		}
 	}
 	public Object get(Object key) {
-		return values.get(key);
+		synchronized (values) {
+			return values.get(key);
+		}
 	}
 	public void remove(Object key) {
 		synchronized (values) {
@@ -151,12 +153,12 @@ public class WSSession {
 			+ "Upgrade\r\nSec-WebSocket-Accept: "+Base64.getEncoder().encodeToString(Util.strDuoCharToByte(sec))+"\r\n\r\n";
 		//响应消息
 		socket.getOutputStream().write(data.getBytes(Charset.forName("UTF-8")));
+		out=new Out();
 		//获取连接参数，连接参数转换完成之后执行事件
 		boolean onOpen = ws.wsEvent.onOpen(path, parma, session);
 		//当事件正常返回时
 		if(onOpen) {
 			//创建线程写通道并发送数据
-			out=new Out();
 			out.setName("out("+ID+")");
 			out.start();
 			synchronized(ws.WSDATA) {
@@ -316,13 +318,15 @@ public class WSSession {
 		public void run() {
 			while(isLink) {
 				try {
+					List<MSG> msgs;
 					synchronized (this) {
 						if(isWait) {
 							wait(timeout);
 						}
 						isWait=true;
+						msgs=new ArrayList<>(msgLst);
 					}
-					for(MSG msg:new ArrayList<>(msgLst)) {
+					for(MSG msg:msgs) {
 						try {
 							//执行
 							if(msg.isByte) {
@@ -342,6 +346,17 @@ public class WSSession {
 					isWait=false;
 					if(isLink)
 					ws.wsEvent.onException(new IOException("推送失败！msg："+e.getMessage()), session);
+				}
+			}
+			//连接已关闭，关闭未推送的输入流
+			synchronized (this) {
+				for(MSG msg:msgLst) {
+					if(msg.isByte) {
+						try {
+							msg.inputStream.close();
+						}catch (IOException e) {
+						}
+					}
 				}
 			}
 		}

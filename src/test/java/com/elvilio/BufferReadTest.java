@@ -20,8 +20,10 @@ class BufferReadTest
 	@Test
 	void readLineByteByByteThenBufferedUpToMaxSize() throws Exception
 	{
-		final BufferRead read = reader("a\r\nb\nc\r\nrest".getBytes(StandardCharsets.ISO_8859_1));
+		final String longLine = new String(new char[300]).replace('\0', 'x');
+		final BufferRead read = reader(("a\r\n" + longLine + "\r\nb\nc\r\nrest").getBytes(StandardCharsets.ISO_8859_1));
 		assertEquals("a", read.readLine(false, false));
+		assertEquals(longLine, read.readLine(false, false));
 		assertEquals("b\n", read.readLine(true, false));
 		read.setMaxSize(5);
 		assertEquals("c", read.readLine(false, true));

@@ -40,7 +40,7 @@ class WSTest
 	static final class Events implements WSEvent
 	{
 		volatile boolean accept = true;
-		volatile String path, query;
+		volatile String path, query, greeting;
 		final BlockingQueue<byte[]> messages = new LinkedBlockingQueue<>();
 		final List<Integer> chunks = Collections.synchronizedList(new ArrayList<>());
 		final BlockingQueue<WSSession> closed = new LinkedBlockingQueue<>();
@@ -53,6 +53,8 @@ class WSTest
 			this.path = path;
 			this.query = query;
 			session.setID(query);
+			if (greeting != null)
+				session.push(greeting, true);
 			return accept;
 		}
 		@Override
@@ -257,8 +259,10 @@ class WSTest
 	@Test
 	void pushesStringsAndStreamsQueuedOrAtOnce() throws Exception
 	{
+		events.greeting = "welcome";
 		start(null);
 		final Client client = open("a");
+		assertArrayEquals("welcome".getBytes(StandardCharsets.UTF_8), client.readFrame());
 		final WSSession session = WS.getSession(port, "a");
 		session.push("hi", true);
 		assertArrayEquals("hi".getBytes(StandardCharsets.UTF_8), client.readFrame());

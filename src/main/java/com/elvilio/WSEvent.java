@@ -5,7 +5,7 @@ public interface WSEvent
 	/**
 	 * 通知有客户端请求升级协议，返回是否接受
 	 */
-	public boolean onOpen(final String host, final String hostIp, final WSSession session);
+	public boolean onOpen(final String path, final String query, final WSSession session);
 
 	/**
 	 * 接受到客户端消息

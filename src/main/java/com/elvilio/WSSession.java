@@ -127,7 +127,7 @@ public class WSSession {
 		String []headPre=null;
 		String sec=null;
 		String path=null;
-		String parma=null;
+		String query=null;
 		//读服务信息
 		String value=bufferRead.readLine(false,false);
 		headPre=value.split(" ");
@@ -136,7 +136,7 @@ public class WSSession {
 			//获得参数
 			if(i!=-1) {
 				path=headPre[1].substring(0, i);
-				parma=headPre[1].substring(i+1);
+				query=headPre[1].substring(i+1);
 			}else {
 			//没参数直接存Path
 				path=headPre[1];
@@ -155,7 +155,7 @@ public class WSSession {
 		socket.getOutputStream().write(data.getBytes(Charset.forName("UTF-8")));
 		out=new Out();
 		//获取连接参数，连接参数转换完成之后执行事件
-		boolean onOpen = ws.wsEvent.onOpen(path, parma, session);
+		boolean onOpen = ws.wsEvent.onOpen(path, query, session);
 		//当事件正常返回时
 		if(onOpen) {
 			//创建线程写通道并发送数据

@@ -30,7 +30,7 @@ public class WSSession {
 	private boolean isFristInit=true;
 	private final Map<Object,Object>values=new HashMap<>(8);
 	/** 推送缓冲区 */
-	private final byte[] buffSize;
+	private final byte[] buffer;
 	/** 数据包头 */
 	private final byte[]head=new byte[2];
 	/**
@@ -101,7 +101,7 @@ public class WSSession {
 		this.ws=ws;
 		this.socket=socket;
 		this.bufferRead=new BufferRead(socket.getInputStream(), ws.config.IO_SIZE);
-		this.buffSize=new byte[bufferRead.getBuffSize()];
+		this.buffer=new byte[bufferRead.getBuffSize()];
 		this.outputStream=socket.getOutputStream();
 		this.listen=listen;
 		init();
@@ -184,12 +184,12 @@ public class WSSession {
 		}
 	}
 	private class Read extends Thread{
-		private final byte[] buffSize;
+		private final byte[] buffer;
 		private final byte[]one=new byte[1];
 		private final byte[] mask=new byte[4];
 		private final ByteBuffer byteBuffer=ByteBuffer.allocate(12);
 		private Read() {
-			this.buffSize=new byte[bufferRead.getBuffSize()];
+			this.buffer=new byte[bufferRead.getBuffSize()];
 		}
 		/**
 		 * 往数据缓存区填充指定字节数
@@ -286,12 +286,12 @@ public class WSSession {
 			//已读字节数，掩码位置随之延续
 			long start=0;
 			//批量读
-			while((end=bufferRead.readBytes(buffSize))!=-1) {
+			while((end=bufferRead.readBytes(buffer))!=-1) {
 				//数据解码
-				Util.unmaskData(mask, buffSize, start);
+				Util.unmaskData(mask, buffer, start);
 				start+=end;
 				//回调消息函数
-				sendMsg(buffSize,end);
+				sendMsg(buffer,end);
 			}
 			//读完后以null通知消息结束
 			sendMsg(null,end);
@@ -488,8 +488,8 @@ private void push(final byte []msg,final InputStream inputStream,final long size
      */
     private void batchPush(final InputStream inputStream)throws IOException {
     	int len=-1;
-    	while((len=inputStream.read(buffSize))!=-1) {
-    		push(buffSize, len);
+    	while((len=inputStream.read(buffer))!=-1) {
+    		push(buffer, len);
     	}
     }
     /**

@@ -101,10 +101,10 @@ public final class Util
             e.printStackTrace();
             return DataCenter.NULLSTR;
         }
-        byte[] md5Bytes = instance.digest(bs);
+        byte[] shaBytes = instance.digest(bs);
         StringBuffer hexValue = new StringBuffer();
-        for (int i = 0; i < md5Bytes.length; i++) {
-            int val = ((int) md5Bytes[i]) & 0xff;
+        for (int i = 0; i < shaBytes.length; i++) {
+            int val = shaBytes[i] & 0xff;
             if (val < 16) {
                 hexValue.append(DataCenter.ZERO);
             }

@@ -16,8 +16,8 @@ final class DataCenter {
 	static final String ZERO = "0";
 	static final String SPACE = " ";
 	static final String HTTP = "HTTP";
-	static final String MH= ":";
-	static final String WHY = "?";
+	static final String COLON= ":";
+	static final String QUESTION_MARK = "?";
 	static final String SEC_WS_KEY= "Sec-WebSocket-Key";
 	static final String SEC_KEY_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 	static final byte RESPONSE_HEAD_NOMEAL = (byte) 0x81;

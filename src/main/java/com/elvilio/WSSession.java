@@ -130,9 +130,9 @@ public class WSSession {
 		String query=null;
 		//读服务信息
 		String value=bufferRead.readLine(false,false);
-		headPre=value.split(" ");
+		headPre=value.split(DataCenter.SPACE);
 		//获取请求Path
-			int i=headPre[1].indexOf("?");
+			int i=headPre[1].indexOf(DataCenter.QUESTION_MARK);
 			//获得参数
 			if(i!=-1) {
 				path=headPre[1].substring(0, i);
@@ -144,15 +144,15 @@ public class WSSession {
 			//循环读取信息，跳出循环的依据为空行
 		while((value=bufferRead.readLine(false,false)).length()>0) {
 			//若包含Key值，初始化sec字段
-			if(value.contains("Sec-WebSocket-Key")) {
-				sec=value.split(":")[1].trim();
-				sec=Util.sh1Hex((sec+"258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(bufferRead.getCharset()));
+			if(value.contains(DataCenter.SEC_WS_KEY)) {
+				sec=value.split(DataCenter.COLON)[1].trim();
+				sec=Util.sh1Hex((sec+DataCenter.SEC_KEY_GUID).getBytes(bufferRead.getCharset()));
 			}
 		}
-		String data=headPre[2]+" 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: "
-			+ "Upgrade\r\nSec-WebSocket-Accept: "+Base64.getEncoder().encodeToString(Util.strDuoCharToByte(sec))+"\r\n\r\n";
+		String data=headPre[2]+DataCenter.WS_HEAD_MSG
+			+Base64.getEncoder().encodeToString(Util.strDuoCharToByte(sec))+DataCenter.WS_HEAD_END;
 		//响应消息
-		socket.getOutputStream().write(data.getBytes(Charset.forName("UTF-8")));
+		socket.getOutputStream().write(data.getBytes(UTF8));
 		out=new Out();
 		//获取连接参数，连接参数转换完成之后执行事件
 		boolean onOpen = ws.wsEvent.onOpen(path, query, session);
@@ -452,14 +452,14 @@ private void push(final byte []msg,final InputStream inputStream,final long size
      */
     private synchronized void push_(final byte []datas,final long size,InputStream inputStream) throws IOException {
     	//1000 0001，1如果为最后的数据包
-    	head[0]=(byte)0x81;
+    	head[0]=DataCenter.RESPONSE_HEAD_NOMEAL;
     	//小于126最后一字节的值位其数据包长度，若其值为126，数据包增加2个字节表其长度，若其值为127，数据包增加8个字节表其长度
     	head[1]=(byte) (size>65535L?127:size>=126?126:size);
    		//消息体
 	    if(inputStream==null) {
 	    	inputStream=new ByteArrayInputStream(datas);
 	    }
-    	switch ((head[1])) {
+    	switch (head[1]) {
 		case 126:
 			//2字节=short类型
 			push(head, head.length);

@@ -16,7 +16,7 @@ public final class WS
 	private WS(final int port) throws IOException
 	{
 		listen=new Listen(port,this);
-		listen.setName(new StringBuilder("Listen(").append(port).append(")").toString());
+		listen.setName("Listen("+port+")");
 		DataCenter.WSDATA.put(port,this);
 	}
 	final Map<String,WSSession> WSDATA=new HashMap<>(16);//SessionID/Session
